@@ -920,7 +920,7 @@ public final class CraftScreen implements Scene{
                             int s = TextUtil.randomInt(1, 100);
 
                             // 附加材料提高成功率
-                            if (quantity > 0) {
+                            if (thirdSlot != -1) {
                                 stone = ((Item) items.elementAt(thirdSlot));
                                 if(stone.name.equals("琥珀")) {
                                     s = s + quantity * 5;
