@@ -3,9 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -46,11 +46,11 @@ public class CraftScreenTest {
     @Before
     public void start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "unnamed.CraftMIDlet"});
-        for (int i = 0; !(MIDletBridge.getCurrentMIDlet() instanceof CraftMIDlet); i++) {
-            assertTrue("MIDlet did not start", i < 200);
+        midlet = MIDletBridge.getCurrentMIDlet(); // startApp has run; the display follows
+        for (int i = 0; !(Display.getDisplay(midlet).getCurrent() instanceof GameHost); i++) {
+            assertTrue("the MIDlet shows no GameHost", i < 200);
             Thread.sleep(10);
         }
-        midlet = MIDletBridge.getCurrentMIDlet();
         host = (GameHost) Display.getDisplay(midlet).getCurrent();
         screen = (CraftScreen) host.scene;
         // Every test starts from the start stock and gold.
@@ -137,7 +137,8 @@ public class CraftScreenTest {
 
     @Test
     public void startOpensTheMainMenu() throws Exception {
-        assertSame(host, Display.getDisplay(midlet).getCurrent());
+        assertTrue(midlet instanceof CraftMIDlet);
+        assertNotNull(get("slots")); // setState(0) has run after enter()
         assertEquals(0, getInt("state"));
         assertEquals(0, getInt("menuIndex"));
         assertEquals(176, GameData.screenWidth);
