@@ -803,6 +803,10 @@ public final class CraftScreen implements Scene{
                                                 // 非合成材料的道具作为附加材料，选择数量
                                                 if (!(item_1.id >= 0 &&
                                                  item_1.id <= 11)) {
+                                                    if (thirdSlot != -1) {
+                                                        setMessage("取回附加材料重新放入");
+                                                        break;
+                                                    }
                                                     quantity = 0;
                                                     adjusting = true;
                                                     break;

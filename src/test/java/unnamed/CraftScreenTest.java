@@ -243,6 +243,11 @@ public class CraftScreenTest {
         assertFalse((Boolean) get("adjusting"));
         assertEquals(11, getInt("thirdSlot"));
         assertEquals(2, getInt("quantity"));
+
+        fireOn(10); // a second stone opens no popup
+        assertFalse((Boolean) get("adjusting"));
+        assertEquals(2, getInt("quantity"));
+        assertEquals("取回附加材料重新放入", message());
     }
 
     @Test
