@@ -38,10 +38,10 @@ public final class CraftScreen implements Scene{
     private LayoutRect[] popupSlots; // 所有坐标和长宽
     
     // 放入装备的显示框
-    private static final int SLOT_SHENZUNG = 19;
+    private static final int SLOT_BASE = 19;
 
     // 放入合成材料的显示框
-    private static final int SLOT_SHENJIN = 20;
+    private static final int SLOT_MATERIAL = 20;
 
     // 合成结果的显示框
     private static final int SLOT_RESULT = 22;
@@ -505,7 +505,7 @@ public final class CraftScreen implements Scene{
         int frameX;
         // 绘制装备
         if (firstSlot != -1) {
-            index = SLOT_SHENZUNG;
+            index = SLOT_BASE;
             // The icon frame is chosen by level, as in the grid.
             frameX = frameW * ((Item) items.elementAt(firstSlot)).level;
             itemX = GameData.screenWidth / 2 + slots[index].x;
@@ -521,7 +521,7 @@ public final class CraftScreen implements Scene{
         }
         // 绘制合成材料
         if (secondSlot != -1) {
-            index = SLOT_SHENJIN;
+            index = SLOT_MATERIAL;
             frameX = frameW * ((Item) items.elementAt(secondSlot)).level;
             itemX = GameData.screenWidth / 2 + slots[index].x;
             itemY = GameData.screenHeight / 2 + slots[index].y;
@@ -532,7 +532,7 @@ public final class CraftScreen implements Scene{
             g.setColor(0xfff0ff00);
             // The material frame takes its x from the base box, so both frames line up in one
             // column.
-            g.drawRect(GameData.screenWidth / 2 + slots[SLOT_SHENZUNG].x - 2, itemY - 2,
+            g.drawRect(GameData.screenWidth / 2 + slots[SLOT_BASE].x - 2, itemY - 2,
                     slots[index].width + 4,
                     slots[index].height + 4);
         }
