@@ -738,7 +738,7 @@ public final class CraftScreen implements Scene{
                     } else if (GameData.isFirePressed()) { // 确认键
                         if (items.size() != 0) {
                             if (items.size() < 24) {
-                                Item item_1 = ((Item) items.elementAt(cursor));
+                                Item item = ((Item) items.elementAt(cursor));
                                 // Pressing fire on an entry that is already placed takes it back.
                                 // This is checked before the item type, so the same key both
                                 // places and removes.
@@ -749,18 +749,17 @@ public final class CraftScreen implements Scene{
                                 } else if (cursor == thirdSlot) {
                                     thirdSlot = -1;
                                 } else {
-                                    switch (item_1.state) {
+                                    switch (item.state) {
                                         case 1:
                                             // 第一次选择装备
                                             if (firstSlot == -1) {
                                                 // 只要装备不为0即可选择
-                                                if (item_1.getCount() >= 1) {
+                                                if (item.getCount() >= 1) {
                                                     firstSlot = cursor;
-                                                    Item item_2 = item_1;
                                                     
-                                                    // str_1[i] is the recipe hint for the base named
-                                                    // str_2[i]; both arrays must stay index-aligned.
-                                                    String[] str_1 = {
+                                                    // recipes[i] is the recipe hint for the base named
+                                                    // bases[i]; both arrays must stay index-aligned.
+                                                    String[] recipes = {
                                                         "赤霞戟=琥珀戟*1+铁块*5",
                                                         "定光戟=风雷戟*1+银块*5",
                                                         "沧海戟=乾坤戟*1+金块*5",
@@ -774,21 +773,21 @@ public final class CraftScreen implements Scene{
                                                         "雪龙鞋=翡翠鞋*1+银丝线*5",
                                                         "金虹锦鞋=青龙鞋*1+金丝线*5"
                                                     };
-                                                    String[] str_2 = {
+                                                    String[] bases = {
                                                         "琥珀戟","风雷戟","乾坤戟", 
                                                         "兽骨头", "幽兰头", "流光头",
                                                         "黑皮甲", "轻革铠", "银龙甲", 
                                                         "猎者鞋", "翡翠鞋", "青龙鞋"
                                                     };
-                                                    boolean flag = false;
-                                                    for (int i = 0; i < str_2.length; i ++) {
-                                                        if (str_2[i].equals((item_2.name))) {
-                                                            setMessage(str_1[i]);
-                                                            flag = true;
+                                                    boolean found = false;
+                                                    for (int i = 0; i < bases.length; i ++) {
+                                                        if (bases[i].equals(item.name)) {
+                                                            setMessage(recipes[i]);
+                                                            found = true;
                                                             break;
                                                         }
                                                     }
-                                                    if (!flag) {
+                                                    if (!found) {
                                                         setMessage("此装备无法合成");
                                                     }
                                                     
@@ -801,8 +800,8 @@ public final class CraftScreen implements Scene{
                                         case 3:
                                             if (firstSlot != -1) {
                                                 // 非合成材料的道具作为附加材料，选择数量
-                                                if (!(item_1.id >= 0 &&
-                                                 item_1.id <= 11)) {
+                                                if (!(item.id >= 0 &&
+                                                 item.id <= 11)) {
                                                     if (thirdSlot != -1) {
                                                         setMessage("取回附加材料重新放入");
                                                         break;
@@ -814,7 +813,7 @@ public final class CraftScreen implements Scene{
                                                 if (secondSlot == -1) {
                                                     // Every recipe consumes 5 units of material, so a
                                                     // stack with fewer cannot be placed.
-                                                    if (item_1.getCount() >= 5) {
+                                                    if (item.getCount() >= 5) {
                                                         secondSlot = cursor;
                                                     } else {
                                                         setMessage("材料不足");
