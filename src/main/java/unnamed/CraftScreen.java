@@ -198,16 +198,16 @@ public final class CraftScreen implements Scene{
         for (int i = 0; i < GameData.equipments.length; i ++) {
             String name = GameData.equipments[i].name;
             // These names must match the bases checked in recipeIndex().
-            String[] strings = {"琥珀戟", "风雷戟", "乾坤戟", "兽骨头", "幽兰头", "流光头",
+            String[] bases = {"琥珀戟", "风雷戟", "乾坤戟", "兽骨头", "幽兰头", "流光头",
                     "黑皮甲", "轻革铠", "银龙甲", "猎者鞋", "翡翠鞋", "青龙鞋"};
-            boolean flag = false;
-            for (int j = 0; j < strings.length; j ++) {
-                if (name.equals(strings[j])) {
-                    flag = true;
+            boolean craftable = false;
+            for (int j = 0; j < bases.length; j ++) {
+                if (name.equals(bases[j])) {
+                    craftable = true;
                     break;
                 }
             }
-            if (flag) {
+            if (craftable) {
                 if (GameData.equipments[i].getCount() > 0) {
                     items.addElement(GameData.equipments[i]);
                 }
@@ -834,17 +834,17 @@ public final class CraftScreen implements Scene{
                         }
                     } else if (GameData.isLeftSoftPressed()) { // 确定合成键
                         if (items.size() != 0) {
-                            boolean flag;
+                            boolean ready;
                             // Crafting needs at least a base and a material; the stone is
                             // optional.
                             if (firstSlot != -1 && secondSlot != -1) {
-                                flag = true;
+                                ready = true;
                             } else if (firstSlot != -1 && secondSlot != -1 && thirdSlot != -1) {
-                                flag = true;
+                                ready = true;
                             } else {
-                                flag = false;
+                                ready = false;
                             }
-                            if (flag) {
+                            if (ready) {
                                 // A pair that matches no recipe shows the mismatch popup instead
                                 // of the confirmation.
                                 if (recipeIndex() != -1) {
@@ -905,13 +905,12 @@ public final class CraftScreen implements Scene{
                         // the animation finishes.
                         iconPack.animate(0, 1);
                         if (iconPack.isFinished()) {
-                            String result = null;
-                            String[] str = {
+                            String[] results = {
                                 "赤霞戟", "定光戟", "沧海戟", "封天头", 
                                 "幻天头", "镇魂头", "真武甲", "乾坤玉甲",  
                                 "赤炼鬼甲", "屠龙鞋", "雪龙鞋", "金虹锦鞋"
                             };
-                            result = str[recipeIndex()];
+                            String result = results[recipeIndex()];
 
                             Item stone = null;   // 附加材料
                             Item base = ((Item) items.elementAt(firstSlot));
@@ -920,15 +919,15 @@ public final class CraftScreen implements Scene{
                             // raise it. Each 琥珀 adds 5 and each 龙之石 adds 20. With 2 龙之石, a roll of
                             // 31 becomes 71 and passes the 30% tier, which needs more than 70.
                             // Stones with any other name are still consumed below but add nothing.
-                            int s = TextUtil.randomInt(1, 100);
+                            int roll = TextUtil.randomInt(1, 100);
 
                             // 附加材料提高成功率
                             if (thirdSlot != -1) {
                                 stone = ((Item) items.elementAt(thirdSlot));
                                 if(stone.name.equals("琥珀")) {
-                                    s = s + quantity * 5;
+                                    roll = roll + quantity * 5;
                                 }else if(stone.name.equals("龙之石")) {
-                                    s = s + quantity * 20;
+                                    roll = roll + quantity * 20;
                                 }
                             }
 
@@ -936,7 +935,7 @@ public final class CraftScreen implements Scene{
                             result.equals("封天头") ||
                             result.equals("真武甲") ||
                             result.equals("屠龙鞋") ) {     // 基础成功率50%
-                                if(s > 50) {
+                                if(roll > 50) {
                                     success = true;
                                 }else {
                                     success = false;
@@ -945,7 +944,7 @@ public final class CraftScreen implements Scene{
                             result.equals("幻天头") ||
                             result.equals("乾坤玉甲") ||
                             result.equals("雪龙鞋") ) {     // 基础成功率30%
-                                if(s > 70) {
+                                if(roll > 70) {
                                     success = true;
                                 }else {
                                     success = false;
@@ -954,7 +953,7 @@ public final class CraftScreen implements Scene{
                             result.equals("镇魂头") ||
                             result.equals("赤炼鬼甲") ||
                             result.equals("金虹锦鞋") ) {    // 基础成功率20%
-                                if(s > 80) {
+                                if(roll > 80) {
                                     success = true;
                                 }else {
                                     success = false;
